@@ -13,7 +13,6 @@ public final class ConstCode {
         public static final int SERVER_ERROR = 1;
         public static final int CONNECTION_LOST = -1;
         public static final int NOT_BOUND = -2;
-        public static final int TIMEOUT = -4;
 
         private SdkResCode() {
         }
@@ -26,8 +25,6 @@ public final class ConstCode {
                     return "the connection is lost";
                 case NOT_BOUND:
                     return "the channel is not bound to a user";
-                case TIMEOUT:
-                    return "the server did not answer in time";
                 default:
                     return "unknown sdk code " + code;
             }

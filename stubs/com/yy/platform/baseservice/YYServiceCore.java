@@ -23,14 +23,10 @@ import com.yy.platform.baseservice.task.RPCTask;
 import com.yy.platform.baseservice.task.UnBindTask;
 import com.yy.platform.baseservice.utils.UserGroupTypeString;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeoutException;
 
 import stubserver.Gateway;
 
@@ -45,7 +41,6 @@ public final class YYServiceCore {
     private Handler callbackHandler;
     private LogProfile.ILog log;
     private boolean logCat;
-    private String logPath;
     private Handler worker;
     private int lastRequestId;
 
@@ -172,7 +167,6 @@ public final class YYServiceCore {
             INSTANCE.callbackHandler = callbackHandler;
             INSTANCE.log = logProfile == null ? null : logProfile.getLog();
             INSTANCE.logCat = logProfile != null && logProfile.isLogCat();
-            INSTANCE.logPath = logProfile == null ? null : logProfile.logPath();
         }
         INSTANCE.log("init appId " + appId + " config '" + config + "'");
     }
@@ -187,7 +181,6 @@ public final class YYServiceCore {
             INSTANCE.callbackHandler = null;
             INSTANCE.log = null;
             INSTANCE.logCat = false;
-            INSTANCE.logPath = null;
             if (INSTANCE.worker != null) {
                 INSTANCE.worker.getLooper().quitSafely();
                 INSTANCE.worker = null;
@@ -293,16 +286,11 @@ public final class YYServiceCore {
                             new Exception(SrvResCode.desc(SrvResCode.NO_SUCH_SERVICE) + ": " + param.serviceName));
                     return;
                 }
-                long start = System.currentTimeMillis();
                 final byte[] answer;
                 try {
                     answer = server.handle(uid, param.functionName, param.data);
                 } catch (Exception e) {
                     fail(SdkResCode.SERVER_ERROR, SrvResCode.SERVER_FAILED, e);
-                    return;
-                }
-                if (param.timeoutMillis != null && System.currentTimeMillis() - start > param.timeoutMillis) {
-                    fail(SdkResCode.TIMEOUT, 0, new TimeoutException(SdkResCode.desc(SdkResCode.TIMEOUT)));
                     return;
                 }
                 log("rpcCall " + reqId + " done");
@@ -506,30 +494,15 @@ public final class YYServiceCore {
     private void log(String msg) {
         LogProfile.ILog out;
         boolean toLogCat;
-        String folder;
         synchronized (this) {
             out = log;
             toLogCat = logCat;
-            folder = logPath;
         }
-        String line = "[yyservice] " + msg;
         if (out != null) {
-            out.outputLog(line);
+            out.outputLog("[yyservice] " + msg);
         }
         if (toLogCat) {
             android.util.Log.i("yyservice", msg);
-        }
-        if (folder != null) {
-            try {
-                FileWriter w = new FileWriter(new File(folder, "yyservice.log"), true);
-                try {
-                    w.write(System.currentTimeMillis() + " " + msg + "\n");
-                } finally {
-                    w.close();
-                }
-            } catch (IOException e) {
-                // A log line that cannot be written is dropped.
-            }
         }
     }
 }

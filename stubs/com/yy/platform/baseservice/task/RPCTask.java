@@ -18,12 +18,11 @@ public final class RPCTask {
         public final String protoType;
         public final Map<String, String> routeArgs;
         public final Map<String, String> headers;
-        public final Long timeoutMillis;
 
         /**
          * traceId: empty or null lets the SDK make one. routeArgs and headers go with the call
-         * (the stand-in logs them; its servers route by service name only). timeoutMillis: an
-         * answer that takes longer fails with ConstCode.SdkResCode.TIMEOUT; null for no limit.
+         * (the stand-in logs them; its servers route by service name only). timeoutMillis: not
+         * enforced by the stand-in, whose servers answer at once.
          */
         public RequestParam(String traceId, String serviceName, String functionName, byte[] data,
                             String protoType, Map<String, String> routeArgs, Map<String, String> headers,
@@ -35,7 +34,6 @@ public final class RPCTask {
             this.protoType = protoType;
             this.routeArgs = routeArgs;
             this.headers = headers;
-            this.timeoutMillis = timeoutMillis;
         }
     }
 
