@@ -79,7 +79,8 @@ public final class HiidoReporter {
 
     /**
      * Holds a value as text. A null Integer or Long becomes the string "null", not a null Field,
-     * so it passes isAcceptableField and is sent as that text.
+     * so it passes isAcceptableField and is sent as that text. A null String gives a Field with no
+     * value, which isAcceptableField rejects.
      */
     public static class Field {
         private String value;
@@ -297,7 +298,8 @@ public final class HiidoReporter {
         for (Map.Entry<String, Field> entry : fields.entrySet()) {
             Field field = entry.getValue();
 
-            // Only a null Field is skipped; a Field holding the text "null" is still sent.
+            // A null Field or one with no value is skipped; a Field holding the text "null" is
+            // still sent.
             if (!isAcceptableField(field)) {
                 Log.w(TAG, Trace.method("queryString").msg("Null Field: %s", entry.getKey()));
                 continue;
@@ -373,6 +375,6 @@ public final class HiidoReporter {
     }
 
     private static boolean isAcceptableField(Field field) {
-        return field != null;
+        return field != null && field.value != null;
     }
 }
