@@ -128,12 +128,14 @@ public final class HMR {
                 HMRContext.region = HMRContext.Region.make(region);
                 setReportRegion();
 
-                // On failure, me, region and state are reset to Disconnected so that a later login
-                // passes the replicated-login check.
+                // On failure, the listeners attached above are detached and me, region and state
+                // are reset to Disconnected, so that a later login starts afresh.
                 ServiceProvider.openServices(richCompletion
                         .beforeFailure(new Runnable() {
                             @Override
                             public void run() {
+                                getService(Channel.class).removeStateListener(channelStateListener);
+                                getService(Channel.class).removeTokenInvalidHandler(TOKEN_INVALID_HANDLER);
                                 HMRContext.region = null;
                                 HMR.me = null;
                                 setHummerState(HMR.State.Disconnected, "Login failure");
