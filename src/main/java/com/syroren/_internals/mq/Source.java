@@ -109,6 +109,20 @@ public final class Source implements MQService.Source {
         return mode.sourceName();
     }
 
+    /**
+     * Sources are equal when their modes are, so MQServiceImpl finds a source again by an equal
+     * instance: repeated adds, removals and the queue copies.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof Source && mode.equals(((Source) o).mode));
+    }
+
+    @Override
+    public int hashCode() {
+        return mode.hashCode();
+    }
+
     public void checkIntegrity(final Im.Msg message){
         // Runs on the report queue rather than the work queue, so it never delays message
         // delivery.
