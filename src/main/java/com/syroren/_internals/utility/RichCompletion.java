@@ -24,17 +24,24 @@ public final class RichCompletion {
 	 * directly on the dispatching thread for any other creator.
 	 */
 	public RichCompletion() {
+		this.dispatchQueue = queueOfCurrentThread();
+	}
+
+	/**
+	 * The queue that callbacks of a completion created on this thread run on; RichCompletionArg
+	 * uses it too.
+	 */
+	static DispatchQueue queueOfCurrentThread() {
 		Looper looper = Looper.myLooper();
 		if (looper == Looper.getMainLooper()) {
-			this.dispatchQueue = new DispatchQueue(new DispatchQueue.LooperHandlerProvider(Looper.getMainLooper()));
+			return new DispatchQueue(new DispatchQueue.LooperHandlerProvider(Looper.getMainLooper()));
 
 		} else if (looper == HMRContext.work.getHandler().getLooper()) {
-			this.dispatchQueue = HMRContext.work;
+			return HMRContext.work;
 		} else {
 			// Fallback
-			this.dispatchQueue = DispatchQueue.direct;
+			return DispatchQueue.direct;
 		}
-
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.syroren._internals.utility;
 
-import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.syroren.Error;
@@ -21,15 +20,7 @@ public final class RichCompletionArg<T> {
 	private final DispatchQueue dispatchQueue;
 
 	public RichCompletionArg() {
-		Looper looper = Looper.myLooper();
-		if (looper == Looper.getMainLooper()) {
-			this.dispatchQueue = DispatchQueue.main;
-		} else if (looper == HMRContext.work.getHandler().getLooper()) {
-			this.dispatchQueue = HMRContext.work;
-		} else {
-			// Fallback
-			this.dispatchQueue = DispatchQueue.direct;
-		}
+		this.dispatchQueue = RichCompletion.queueOfCurrentThread();
 	}
 
 	public RichCompletionArg<T> onSuccess(@NonNull OnSuccessArg<T> success) {
