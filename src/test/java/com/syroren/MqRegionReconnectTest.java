@@ -1,7 +1,10 @@
 package com.syroren;
 
+import com.syroren._internals.channel.Channel;
 import com.syroren._internals.mq.MQService;
 import com.syroren._internals.mq.Source;
+import com.syroren._internals.utility.RichCompletion;
+import com.syroren._internals.utility.ServiceProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +18,10 @@ import stubserver.MessagingServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 7, item 7: the region is reported at open; every source pulls after a reconnect. */
+/**
+ * Issue 7, item 7: the region is reported at open; every source pulls after a reconnect; timer
+ * pulses go on after one that came while the channel was unbound.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MqRegionReconnectTest {
     private static final long UID = 107;
@@ -25,6 +31,7 @@ public class MqRegionReconnectTest {
     public void regionIsReportedAndSourcesPullAfterReconnect() {
         MessagingServer.postGroupMessage(GROUP, "sys", 0, "g1");
         MessagingServer.postMessage(UID, "chat", 0, "p1");
+        MqKit.installTap();
         TestApp.init();
         TestApp.login(UID, "us", "token-107");
         TestApp.waitFor(() -> "us".equals(MessagingServer.region(UID)));
@@ -51,5 +58,20 @@ public class MqRegionReconnectTest {
         assertEquals(Arrays.asList("g1", "g2", "p1", "p2"), MqKit.sorted(got));
         assertEquals(Long.valueOf(2), MessagingServer.reportedSeqId(UID, "chat", 0));
         assertEquals(Long.valueOf(2), MessagingServer.reportedGroupSeqId(UID, GROUP, "sys", 0));
+
+        // The channel unbinds (status 0), a timer pulse comes, the channel binds again and the
+        // private pull fails: the next timer pulse pulls p3.
+        ServiceProvider.Service channel = (ServiceProvider.Service) HMR.getService(Channel.class);
+        channel.closeService();
+        MessagingServer.postMessage(UID, "chat", 0, "p3");
+        MqKit.settle();
+        TestApp.passTime(61000);
+        MqKit.failNextPull = true;
+        channel.openService(new RichCompletion());
+        TestApp.waitFor(() -> !MqKit.failNextPull);
+        MqKit.settle();
+        assertEquals(4, got.size());
+        TestApp.passTime(61000);
+        TestApp.waitFor(() -> got.size() == 5);
     }
 }

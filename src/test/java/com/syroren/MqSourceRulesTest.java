@@ -5,6 +5,7 @@ import com.syroren._internals.mq.MQService;
 import com.syroren._internals.mq.RPCPullingResponse;
 import com.syroren._internals.mq.Source;
 import com.syroren._internals.proto.Im;
+import com.syroren._internals.utility.CompletionUtils;
 import com.syroren._internals.utility.RichCompletionArg;
 
 import org.junit.Test;
@@ -19,7 +20,10 @@ import stubserver.MessagingServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Source's rules: stale and overlapping messages dropped, pushes with and without a gap, seqId kept. */
+/**
+ * Source's rules: stale and overlapping messages dropped, pushes with and without a gap, seqId kept,
+ * a loaded seqId of null read as none.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MqSourceRulesTest {
     private static final long UID = 108;
@@ -30,12 +34,14 @@ public class MqSourceRulesTest {
     /**
      * A group mode whose pulls start overlap below the local seqId, whose pushes can be lost and
      * which hands out Source's push handler. With a pulling period of 1 ms a manual pull is due.
+     * Its seqId load can answer null.
      */
     static final class TestMode extends Source.Shared {
         final AtomicInteger pulls = new AtomicInteger();
         volatile int overlap;
         volatile boolean losePushes;
         volatile NotifyHandler handler;
+        volatile boolean loadsNull;
 
         TestMode() {
             super(0, GROUP, "sys", "cn", null, 1);
@@ -53,6 +59,12 @@ public class MqSourceRulesTest {
         public Channel.RPC createPullingRequest(long seqId, boolean isFirstDrain, RichCompletionArg<RPCPullingResponse> completion) {
             pulls.incrementAndGet();
             return super.createPullingRequest(Math.max(0, seqId - overlap), isFirstDrain, completion);
+        }
+
+        @Override
+        public void loadSeqId(MQService.FetchStrategy strategy, RichCompletionArg<Long> completion) {
+            if (loadsNull) CompletionUtils.dispatchSuccess(completion, null);
+            else super.loadSeqId(strategy, completion);
         }
     }
 
@@ -118,6 +130,14 @@ public class MqSourceRulesTest {
         assertEquals(12, got.size());
         assertEquals(got.subList(8, 10), got.subList(10, 12));
         assertEquals(Long.valueOf(10), MessagingServer.reportedGroupSeqId(UID, GROUP, "sys", 0));
+
+        // A load that answers null counts as no seqId: the source pulls from 0, as after a failure.
+        TestApp.logout();
+        mode.loadsNull = true;
+        TestApp.login(UID, "cn", "token-108");
+        TestApp.waitFor(() -> got.size() == 22);
+        MqKit.settle();
+        assertEquals(got.subList(0, 10), got.subList(12, 22));
     }
 
     private static void post(int n) {

@@ -57,12 +57,13 @@ public final class MQServiceImpl implements MQService
 
     /**
      * A non-null runningToken means the service is open. A repeat call only logs a warning and
-     * never invokes completion.
+     * answers success, since the service stays open.
      */
     @Override
     public void openService(@NonNull RichCompletion completion) {
         if (runningToken != null) {
             Log.w(TAG, Trace.method("openService").msg("在服务已运行状态下调用了openService方法"));
+            CompletionUtils.dispatchSuccess(completion);
             return;
         }
 
@@ -360,8 +361,8 @@ public final class MQServiceImpl implements MQService
     }
 
     /**
-     * Pulses fire every 60 s. Only a pulse that passes both checks schedules the next one, so the
-     * chain ends when the token changes or the channel is down at pulse time.
+     * Pulses fire every 60 s. The chain ends when the token changes; a pulse that comes while the
+     * channel is down reaches no source but still schedules the next one.
      */
     private void scheduleTimerPulse() {
 
@@ -372,10 +373,10 @@ public final class MQServiceImpl implements MQService
             public void run() {
                 if (!Objects.equals(token, runningToken)) { return; }
 
-                if (!isConnected) { return; }
-
-                for (Source s : sources) {
-                    s.onTimerPulse(MQServiceImpl.this);
+                if (isConnected) {
+                    for (Source s : sources) {
+                        s.onTimerPulse(MQServiceImpl.this);
+                    }
                 }
                 HMRContext.work.asyncAfter(periodMillis, this);
 

@@ -376,7 +376,8 @@ public final class Source implements MQService.Source {
                 public void onSuccess(final Long loadedSeqId) {
                     if (loadedSeqId == null)
                     {
-                        // A null value is only logged and is still passed on below.
+                        // A null value is logged, and below it counts as no seqId, as a failure
+                        // does.
                         Log.e("Source", Trace.method("performStarting").msg("loadedSeqId is <null>"));
 
                     }
@@ -386,7 +387,8 @@ public final class Source implements MQService.Source {
                         public void run() {
                             // Persists the loaded value only when nothing is held in memory yet.
                             // After a stop, seqId is null again, so a restart persists as well.
-                            setSeqId(loadedSeqId, seqId == null);
+                            // A null value starts from 0 and persists nothing.
+                            setSeqId(loadedSeqId == null ? 0 : loadedSeqId, loadedSeqId != null && seqId == null);
                             drainMessagesIfNeeded(dispatcher);
                         }
                     });
