@@ -1,5 +1,9 @@
 package com.syroren;
 
+import com.syroren._internals.mq.MQService;
+import com.syroren._internals.utility.PrefStorage;
+import com.syroren._internals.utility.RichCompletion;
+import com.syroren._internals.utility.ServiceProvider;
 import com.syroren.model.RequestId;
 
 import org.junit.Test;
@@ -7,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.MessagingServer;
 
@@ -14,7 +20,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** Item 2: login, the mistakes it checks, a refused token and a later good login. */
+/**
+ * Item 2: login, the mistakes it checks, a refused token and a later good login; services opened
+ * again while open still answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HMRLoginTest {
     @Test
@@ -56,5 +65,12 @@ public class HMRLoginTest {
         assertEquals(HMR.State.Connected, HMR.getState());
         assertEquals(Long.valueOf(7), HMR.getMe());
         assertEquals(2, TestApp.events.size());
+
+        // The storage and the queue service, opened again while open, answer success.
+        List<String> answers = new CopyOnWriteArrayList<>();
+        for (ServiceProvider.Service service : Arrays.asList(PrefStorage.storage(), (ServiceProvider.Service) HMR.getService(MQService.class))) {
+            service.openService(new RichCompletion().onSuccess(() -> answers.add("open")));
+        }
+        TestApp.waitFor(() -> answers.size() == 2);
     }
 }

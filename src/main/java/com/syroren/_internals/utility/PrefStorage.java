@@ -65,9 +65,11 @@ public final class PrefStorage implements ServiceProvider.Service {
 	public void openService(@NonNull RichCompletion completion) {
 		++NumberOfOpening;
 
-		// While a binding exists, a further open only logs and keeps the current binding.
+		// While a binding exists, a further open only logs, keeps the current binding and answers
+		// success.
 		if (me != null || preferences != null) {
 			Log.w(TAG, Trace.method("login").msg("Nonsense opening: " + serviceSnapshot()));
+			CompletionUtils.dispatchSuccess(completion);
 			return;
 		}
 
@@ -97,7 +99,8 @@ public final class PrefStorage implements ServiceProvider.Service {
 		++NumberOfClosing;
 		Log.i(TAG, Trace.method("logout"));
 
-		if (!isValidContext()) {
+		// A binding left from another user is released too, so the next open can bind anew.
+		if (me == null && preferences == null) {
 			Log.w(TAG, Trace.method("logout").msg("Nonsense closing: ", serviceSnapshot()));
 			return;
 		}
