@@ -25,7 +25,8 @@ import static org.junit.Assert.assertNull;
 
 /**
  * Issue 8, item 3: a caller's own YYP RPC goes through Channel.run to a YYP server registered with
- * the stand-in; res 0 reaches handleSuccess, any other code handleError with the answer's msg.
+ * the stand-in; res 0 reaches handleSuccess, any other code handleError with the answer's msg, or a
+ * default text for an answer with no msg.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YYPRPCTest {
@@ -79,6 +80,30 @@ public class YYPRPCTest {
         @Override public void handleError(@NonNull Error error) { failed = error; }
     }
 
+    /** An answer whose code is named rescode and that has no msg. */
+    public static final class CodeOnlyResponse implements Marshallable {
+        public Uint32 rescode = new Uint32(0);
+
+        @Override public int getUri() { return RESPONSE_URI; }
+        @Override public void marshall(Pack packet) { packet.push(rescode); }
+        @Override public void unmarshall(Unpack packet) { rescode = packet.popUint32(); }
+    }
+
+    static final class CodeOnlyRPC extends YYPRPC<CodeOnlyResponse> {
+        private final EchoRequest request = new EchoRequest();
+        volatile Error failed;
+
+        CodeOnlyRPC(long code) {
+            request.code = new Uint32(code);
+        }
+
+        @Override public Marshallable requestObj() { return request; }
+        @Override public void handleSuccess(@NonNull CodeOnlyResponse response) { }
+        @Override public String getServiceName() { return "echo"; }
+        @Override public String getFunctionName() { return "Echo"; }
+        @Override public void handleError(@NonNull Error error) { failed = error; }
+    }
+
     /** What the server read from each request's header: "length/uri/code". */
     private static final List<String> headers = new CopyOnWriteArrayList<>();
 
@@ -118,6 +143,12 @@ public class YYPRPCTest {
         EchoRPC odd = run(new EchoRPC(77, "x"));
         assertEquals(ErrorEnum.UNKNOWN_ERROR.getCode(), odd.failed.code);
         assertEquals("[77] refused by 71", odd.failed.desc);
+        // The server's answer read as one with no msg: handleError gets the code and a default text.
+        CodeOnlyRPC bare = new CodeOnlyRPC(ErrorEnum.PERMISSION_DENY.getCode());
+        HMR.getService(Channel.class).run(bare);
+        TestApp.waitFor(() -> bare.failed != null);
+        assertEquals(3000, bare.failed.code);
+        assertEquals("service error", bare.failed.desc);
         // Each answer reports its return code.
         UrlRecorder.await("klog.hiido.com", "uri", "Echo%2F1001", "code", "77");
     }

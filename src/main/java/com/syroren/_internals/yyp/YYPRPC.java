@@ -92,8 +92,11 @@ public abstract class YYPRPC<Response extends Marshallable> implements Channel.R
             Log.i(TAG, flow.method(getFunctionName()).msg("<- Succeed {" + res.toString() + "}"));
 
         } else {
-            Field msgField = res.getClass().getDeclaredField("msg");
-            // Used when the msg field holds null.
+            Field msgField = null;
+            try {
+                msgField = res.getClass().getDeclaredField("msg");
+            } catch (NoSuchFieldException ignore) { }
+            // Used when the response has no msg field or it holds null.
             String msg = "service error";
             if (msgField != null) {
                 msg = msgField.get(res) == null ? msg : (String) msgField.get(res);
