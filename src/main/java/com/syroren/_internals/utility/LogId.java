@@ -35,11 +35,12 @@ public final class LogId {
 
 
 
-	private long makeId() {
+	private synchronized long makeId() {
 
 		//循环计数器用尽后, 重新取以秒为单位的当前时间
+		// At least one second past the last, so a loop that ends within a second repeats no ID.
 		if(mCurrLoopCnt >= MAX_10BIT_NUM - 1){
-			mBeginTime = System.currentTimeMillis()/1000;
+			mBeginTime = Math.max(System.currentTimeMillis()/1000, mBeginTime + 1);
 			mCurrLoopCnt = 0;
 		}
 

@@ -79,8 +79,7 @@ public class ServiceProvider {
                     }
                 });
 
-        // A failing loader stops registration of the rest, but the services registered so far are
-        // still initialized below.
+        // A failing loader is logged and skipped; the other loaders still register their services.
         try {
             logLoadedModules(loaderClasses);
             registerServicesByModuleLoaders(loaderClasses);
@@ -133,14 +132,19 @@ public class ServiceProvider {
     private static void registerServicesByModuleLoaders(Set<Class<?>> loaderClasses)
             throws InstantiationException, IllegalAccessException {
         for (Class<?> loaderClazz : loaderClasses) {
-            // Each loader needs an accessible no-argument constructor. Otherwise this throws and
-            // ends registration.
-            ModuleLoader loader = (ModuleLoader) loaderClazz.newInstance();
-            loader.initModule();
-            loaders.add(loader);
-            Map<Class, Service> services = loader.getServices();
-            for (Map.Entry<Class, Service> entry : services.entrySet()) {
-                register(entry.getKey(), entry.getValue());
+            // Each loader needs an accessible no-argument constructor. Otherwise this loader is
+            // logged and skipped.
+            try {
+                ModuleLoader loader = (ModuleLoader) loaderClazz.newInstance();
+                loader.initModule();
+                loaders.add(loader);
+                Map<Class, Service> services = loader.getServices();
+                for (Map.Entry<Class, Service> entry : services.entrySet()) {
+                    register(entry.getKey(), entry.getValue());
+                }
+            } catch (Exception e) {
+                Log.e(TAG, Trace.method("registerServicesByModuleLoaders")
+                        .msg("Fail loading " + loaderClazz.getName() + ": " + e.getLocalizedMessage()));
             }
         }
     }
@@ -332,6 +336,10 @@ public class ServiceProvider {
         for (Class node : outEdges.keySet()) {
             inEdges.put(node, new HashSet<Class>());
         }
+        // A dependency on an interface that is not in the graph imposes no order.
+        for (Set<Class> targets : outEdges.values()) {
+            targets.retainAll(inEdges.keySet());
+        }
         List<Class> leafClasses = new ArrayList<>();
         for (Map.Entry<Class, Set<Class>> entry : outEdges.entrySet()) {
             Class from = entry.getKey();
@@ -364,9 +372,10 @@ public class ServiceProvider {
                     .info("服务依赖异常，请检查它们的依赖关系", ""));
         }
 
+        // An interface that only a planted dependency named has no service and is left out.
         ArrayList<Service> sortedServices = new ArrayList<>();
         for (Class clazz : sortedClasses) {
-            sortedServices.add(services.get(clazz));
+            if (services.containsKey(clazz)) sortedServices.add(services.get(clazz));
         }
         return sortedServices;
     }
