@@ -129,8 +129,7 @@ public class ServiceProvider {
         isLoaded = false;
     }
 
-    private static void registerServicesByModuleLoaders(Set<Class<?>> loaderClasses)
-            throws InstantiationException, IllegalAccessException {
+    private static void registerServicesByModuleLoaders(Set<Class<?>> loaderClasses) {
         for (Class<?> loaderClazz : loaderClasses) {
             // Each loader needs an accessible no-argument constructor. Otherwise this loader is
             // logged and skipped.
