@@ -31,13 +31,13 @@ public interface Channel extends ServiceProvider.Service {
     }
 
     interface ForceUnbindHandler {
-        void onForceOut(long serverTs, com.syroren.Error error);
+        void onForceOut(long uid, com.syroren.Error error);
     }
     interface ChannelBindResultHandler {
         void onChannelBindResult(com.syroren.Error cause);
     }
     interface TokenInvalidHandler {
-        void onTokenVerifyResult(long serverTs, com.syroren.Error error);
+        void onTokenVerifyResult(long uid, com.syroren.Error error);
     }
     interface StateChangedListener {
         void onChannelConnecting();
@@ -51,8 +51,8 @@ public interface Channel extends ServiceProvider.Service {
     void addNotificationHandler(NotificationHandler handler);
     void removeNotificationHandler(NotificationHandler handler);
 
-    void subscribeGroupcast(String domain, RichCompletion completion);
-    void unSubscribeGroupcast(String domain, RichCompletion completion);
+    void subscribeGroupcast(String group, RichCompletion completion);
+    void unSubscribeGroupcast(String group, RichCompletion completion);
 
     void addStateListener(StateChangedListener listener);
     void removeStateListener(StateChangedListener listener);

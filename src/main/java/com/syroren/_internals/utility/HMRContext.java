@@ -68,18 +68,18 @@ public final class HMRContext {
          * Uses the given string as the area exactly as passed. It does not go through regionMap,
          * and type and name are always fixed.
          */
-        public static Region make(@NonNull String components) {
-            return new Region(components, "private", "share");
+        public static Region make(@NonNull String area) {
+            return new Region(area, "private", "share");
         }
 
         /**
          * Maps country names to area codes, for example "china" to "cn". Any other input,
          * including an area code itself, is returned unchanged.
          */
-        public static String getArea(String components) {
-            String area = regionMap.get(components);
+        public static String getArea(String region) {
+            String area = regionMap.get(region);
             if (area == null) {
-                return components;
+                return region;
             }
             return area;
         }
