@@ -78,7 +78,7 @@ public final class Log {
         // For example, pid 1234 on thread "main" with tag "MQ" gives "(1234-main        )[MQ] hi".
         // The thread name is left-aligned and padded to 12 characters.
         if (tag == null) {
-            return String.format(Locale.US, "(%d-%-12s)%s", pid, threadInfo, msg, pid);
+            return String.format(Locale.US, "(%d-%-12s)%s", pid, threadInfo, msg);
         } else {
             return String.format(Locale.US, "(%d-%-12s)[%s] %s", pid, threadInfo, tag, msg);
         }

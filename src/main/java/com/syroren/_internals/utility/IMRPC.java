@@ -69,7 +69,7 @@ public abstract class IMRPC<Request, RequestBuilder, Response> implements Channe
 		Class clazz = (Class) type;
 
 		Method newBuilder = clazz.getMethod("newBuilder");
-		RequestBuilder builder = (RequestBuilder) newBuilder.invoke((Object) null);
+		RequestBuilder builder = (RequestBuilder) newBuilder.invoke(null);
 		if (builder == null){
 			Log.e("IMRPC", Trace.method("getRequestBytes")
 					.info("RequestBuilder", null)
@@ -177,7 +177,7 @@ public abstract class IMRPC<Request, RequestBuilder, Response> implements Channe
 		}
 
 		assert newBuilder != null;
-		Object builder = (Object) newBuilder.invoke((Object) null);
+		Object builder = newBuilder.invoke(null);
 		if (builder == null){
 			Log.e("IMRPC", Trace.method("handleResponse")
 					.info("Object builder: ", null)
