@@ -54,7 +54,7 @@ public final class HMR {
 
                 // Register the default channel if none is present
                 if (HMR.getService(Channel.class) == null) {
-                    ServiceChannel.AutonomousMode mode = new ServiceChannel.AutonomousMode(1);
+                    ServiceChannel.AutonomousMode mode = new ServiceChannel.AutonomousMode(ServiceChannel.AutonomousMode.THIRD_USER_TOKEN);
                     Channel channel = new ServiceChannel(mode);
                     ServiceProvider.register(Channel.class, channel);
                 }

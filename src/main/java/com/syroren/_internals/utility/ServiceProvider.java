@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.syroren.HMR;
 import com.syroren._internals.log.Log;
 import com.syroren._internals.log.trace.Trace;
 import com.syroren.model.completion.OnFailure;
@@ -68,7 +69,7 @@ public class ServiceProvider {
         if (isLoaded) return;
 
         Set<Class<?>> loaderClasses;
-        loaderClasses = ReflectionExt.loadClasses(appContext, "3.1.5", packageName, Object.class,
+        loaderClasses = ReflectionExt.loadClasses(appContext, HMR.getVersion(), packageName, Object.class,
                 new ReflectionExt.Filter() {
                     @Override
                     public boolean shouldAccept(String target) {
