@@ -149,7 +149,6 @@ public class CodecManager<DataType,DataValue, Model> {
      * True when no codec is registered for this data type.
      */
     public boolean isNotExistCodec(DataType dataType) {
-        Codec<DataType, DataValue, Model> dataValueModelCodec = type2codec.get(dataType);
-        return dataValueModelCodec == null;
+        return type2codec.get(dataType) == null;
     }
 }

@@ -42,9 +42,8 @@ public final class HMRContext {
 
         @Override
         public String toString() {
-            String fmt = "%s/%s/%s";
             // For example, area "cn" formats as "cn/private/share".
-            return String.format(Locale.US, fmt, area, type, name);
+            return String.format(Locale.US, "%s/%s/%s", area, type, name);
         }
 
         public final static String AREA_CN         = "cn";

@@ -28,8 +28,7 @@ public abstract class IMRPC<Request, RequestBuilder, Response> implements Channe
 	 */
 	@Override
 	public String serviceName() {
-		HMRContext.Region env = HMRContext.region;
-		return String.format(Locale.US, "svc_%s_cim_proxy", env.area);
+		return String.format(Locale.US, "svc_%s_cim_proxy", HMRContext.region.area);
 	}
 
 	private static final String FunctionNamePrefix = "cim.proto.ProxyService";

@@ -21,10 +21,8 @@ public final class LogId {
 
 	private LogId() {
 		try {
-			String aiId = UUID.randomUUID().toString();
-			byte[] aiIdBytes = aiId.getBytes();
 			// The hash comes from a random UUID, so it changes each time this class is loaded.
-			mDeviceHashID = genHashNum(aiIdBytes);
+			mDeviceHashID = genHashNum(UUID.randomUUID().toString().getBytes());
 		} catch (Throwable e) {
 			Log.e("LogId", Trace.method("LogId")
 							.msg("Failed constructing IDGenerator")

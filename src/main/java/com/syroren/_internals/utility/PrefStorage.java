@@ -83,8 +83,7 @@ public final class PrefStorage implements ServiceProvider.Service {
 			return;
 		}
 
-		HMRContext.Region env = HMRContext.region;
-		String serviceName = String.format(Locale.US, "svc_%s_cim_proxy", env.area);
+		String serviceName = String.format(Locale.US, "svc_%s_cim_proxy", HMRContext.region.area);
 		// Produces one file per app, user and region. For example, appId 1001, user 42 and area
 		// "cn" give "im_1001_42_svc_cn_cim_proxy".
 		String prefName = String.format(Locale.US, "im_%d_%d_%s", HMRContext.getAppId(), me, serviceName);
