@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8, item 4: codecs registered by type and class; an unknown type or class, or a codec that
+ * Codecs registered by type and class; an unknown type or class, or a codec that
  * throws, gives null.
  */
 @RunWith(RobolectricTestRunner.class)

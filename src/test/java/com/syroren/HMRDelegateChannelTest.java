@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-/** Item 7: an app's own DelegateMode channel, registered before init, is kept and logs in without a bind. */
+/** An app's own DelegateMode channel, registered before init, is kept and logs in without a bind. */
 @RunWith(RobolectricTestRunner.class)
 public class HMRDelegateChannelTest {
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Item 1: init sets up the logger, the default channel and the services; a second init changes
+ * Init sets up the logger, the default channel and the services; a second init changes
  * nothing; an app's own service whose dependencies no module registered still loads and opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Item 6: setLoggerFilePath before init puts the log files in that folder; an empty path returns false. */
+/** setLoggerFilePath before init puts the log files in that folder; an empty path returns false. */
 @RunWith(RobolectricTestRunner.class)
 public class HMRLoggerFilePathTest {
     @Rule

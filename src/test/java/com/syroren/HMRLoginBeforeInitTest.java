@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Item 2: a login before init fails with 1001 and leaves nothing behind; after init it works. */
+/** A login before init fails with 1001 and leaves nothing behind; after init it works. */
 @RunWith(RobolectricTestRunner.class)
 public class HMRLoginBeforeInitTest {
     @Test

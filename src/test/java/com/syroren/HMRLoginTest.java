@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
- * Item 2: login, the mistakes it checks, a refused token and a later good login; services opened
+ * Login, the mistakes it checks, a refused token and a later good login; services opened
  * again while open still answer.
  */
 @RunWith(RobolectricTestRunner.class)

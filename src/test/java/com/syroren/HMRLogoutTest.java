@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Item 3: logout closes the services, unbinds and ends Disconnected; a logout while Disconnected does nothing. */
+/** Logout closes the services, unbinds and ends Disconnected; a logout while Disconnected does nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class HMRLogoutTest {
     @Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Item 4: with no channel registered (before init) refreshToken fails with 1001. */
+/** With no channel registered (before init) refreshToken fails with 1001. */
 @RunWith(RobolectricTestRunner.class)
 public class HMRRefreshTokenNoChannelTest {
     @Test

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Item 4: refreshToken binds again with the new token while Connected, and fails with 1001 otherwise. */
+/** refreshToken binds again with the new token while Connected, and fails with 1001 otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class HMRRefreshTokenTest {
     private static TestApp.Outcome refresh(String token) {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Item 5: a dropped and restored connection, token errors and kicks reach the listener. */
+/** A dropped and restored connection, token errors and kicks reach the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class HMRSessionEventsTest {
     @Test

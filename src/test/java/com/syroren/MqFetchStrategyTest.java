@@ -16,7 +16,7 @@ import stubserver.MessagingServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Issue 7, item 2: where a source starts after logout and a new login of the same user. */
+/** Where a source starts after logout and a new login of the same user. */
 @RunWith(RobolectricTestRunner.class)
 public class MqFetchStrategyTest {
     private static final long UID = 102;

@@ -17,7 +17,7 @@ import stubserver.MessagingServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 7, item 3: a group queue, pulled, then pushed with and without a gap. */
+/** A group queue, pulled, then pushed with and without a gap. */
 @RunWith(RobolectricTestRunner.class)
 public class MqGroupQueueTest {
     private static final long UID = 103;

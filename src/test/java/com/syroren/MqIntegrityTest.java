@@ -13,7 +13,7 @@ import stubserver.MessagingServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 7, item 6: checkIntegrity reports gaps in integrity_check_seq, and only those. */
+/** checkIntegrity reports gaps in integrity_check_seq, and only those. */
 @RunWith(RobolectricTestRunner.class)
 public class MqIntegrityTest {
     private static final long UID = 106;

@@ -17,7 +17,7 @@ import stubserver.MessagingServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 7, item 1: a private queue pulled in pages, pushed, pulled by hand; parsers that throw. */
+/** A private queue pulled in pages, pushed, pulled by hand; parsers that throw. */
 @RunWith(RobolectricTestRunner.class)
 public class MqPrivateQueueTest {
     private static final long UID = 101;

@@ -16,7 +16,7 @@ import stubserver.MessagingServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 7, item 4: with a queue count of 3, every source gets copies for queues 1 and 2. */
+/** With a queue count of 3, every source gets copies for queues 1 and 2. */
 @RunWith(RobolectricTestRunner.class)
 public class MqQueueCountTest {
     private static final long UID = 104;

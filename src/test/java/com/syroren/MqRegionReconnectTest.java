@@ -19,7 +19,7 @@ import stubserver.MessagingServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 7, item 7: the region is reported at open; every source pulls after a reconnect; timer
+ * The region is reported at open; every source pulls after a reconnect; timer
  * pulses go on after one that came while the channel was unbound.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import stubserver.MessagingServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 7, item 5: removeSource stops a source, unRegisterMsgParser stops a parser. */
+/** removeSource stops a source, unRegisterMsgParser stops a parser. */
 @RunWith(RobolectricTestRunner.class)
 public class MqRemoveSourceTest {
     private static final long UID = 105;

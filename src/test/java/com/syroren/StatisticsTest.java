@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8, item 1: each report goes out as one HTTPS GET to the host of the login's region.
+ * Each report goes out as one HTTPS GET to the host of the login's region.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {

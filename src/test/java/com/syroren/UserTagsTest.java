@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Issue 8, item 2: setTags stores the user's tags at the server; null clears them.
+ * setTags stores the user's tags at the server; null clears them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserTagsTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Issue 8, item 3: a caller's own YYP RPC goes through Channel.run to a YYP server registered with
+ * A caller's own YYP RPC goes through Channel.run to a YYP server registered with
  * the stand-in; res 0 reaches handleSuccess, any other code handleError with the answer's msg, or a
  * default text for an answer with no msg.
  */
